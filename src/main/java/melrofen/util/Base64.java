@@ -1,0 +1,5 @@
+package melrofen.util;
+
+// Xml only creates this as a field and calls no member of it.
+public class Base64 {
+}
