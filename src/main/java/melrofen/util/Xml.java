@@ -2242,13 +2242,13 @@ public class Xml implements XmlType {
     public byte[] rmEscape(byte[] aByte) {
         byte[] out = new Copy().arrayCopy(aByte);
         try {
-            out = subEscape(out, _EAN, Ascii._AN);
             out = subEscape(out, _ELT, Ascii._LT);
             out = subEscape(out, _EGT, Ascii._GT);
             out = subEscape(out, _EQT, Ascii._QT);
             out = subEscape(out, _EAP, Ascii._AP);
             out = subEscape(out, _ECOPY, _COPY);
             out = subEscape(out, _ENBSP, Ascii._SP);
+            out = subEscape(out, _EAN, Ascii._AN);
         } catch (Exception e) {
             err.addElement("rmEscape:" + e.toString());
         }
