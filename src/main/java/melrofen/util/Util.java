@@ -47,7 +47,7 @@ public class Util {
      * Drops leading and trailing spaces, tabs, CR and LF.
      */
     public byte[] trim(byte[] a) {
-        return stripByte(a, new byte[]{0x20, 0x09, 0x0d, 0x0a});
+        return strip(a, new byte[]{0x20, 0x09, 0x0d, 0x0a});
     }
 
     /**
@@ -66,9 +66,18 @@ public class Util {
     }
 
     /**
-     * Removes any byte of set from both ends of a.
+     * Removes each byte of set in turn from both ends of a, as stripChar does for one character,
+     * so '"x"' keeps its inner quotes.
      */
     public byte[] stripByte(byte[] a, byte[] set) {
+        for (int i = 0; i < set.length; ++i) {
+            a = strip(a, new byte[]{set[i]});
+        }
+        return a;
+    }
+
+    // Removes the bytes of set from both ends of a, in any order.
+    byte[] strip(byte[] a, byte[] set) {
         int start = 0;
         int end = a.length;
         while (start < end && array.indexOf(set, new byte[]{a[start]}) > -1) {
