@@ -93,7 +93,7 @@ public class Array {
      * The first index from from on where pattern starts in a, or -1.
      */
     public int indexOf(byte[] a, byte[] pattern, int from) {
-        for (int i = Math.max(from, 0); i + pattern.length <= a.length; ++i) {
+        for (int i = from; i + pattern.length <= a.length; ++i) {
             if (isEqual(a, i, pattern.length, pattern, 0)) {
                 return i;
             }
