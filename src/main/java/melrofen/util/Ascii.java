@@ -14,5 +14,6 @@ public class Ascii {
     public static final byte[] _AP = new byte[]{0x27};
     public static final byte[] _FS = new byte[]{0x2f};
     public static final byte[] _LB = new byte[]{0x5b};
+    public static final byte[] _RB = new byte[]{0x5d};
     public static final byte[] _SC = new byte[]{0x3b};
 }

@@ -368,7 +368,7 @@ public class Xml implements XmlType {
                         line = "";
                     }
                     if (prevTyp == 8) {
-                        line += " " + pBgl + "=\"" + setEscape(pBgr) + "\"";
+                        line += " [" + pBgr + "]";
                         if (typ != 8) {
                             line += ">\r\n";
                             file.write(line, 1);
@@ -671,7 +671,7 @@ public class Xml implements XmlType {
                         line = new byte[0];
                     }
                     if (prevTyp == 8) {
-                        line = array.append(line, Ascii._SP, pBgl, _eqt, setEscape(pBgr), Ascii._QT);
+                        line = array.append(line, Ascii._SP, Ascii._LB, pBgr, Ascii._RB);
                         if (typ != 8) {
                             line = array.append(line, _gt, _rn);
                             file.write(line, 0, line.length, 1);
@@ -1115,6 +1115,7 @@ public class Xml implements XmlType {
                                     }
                                     if (aByte[j] == _lb) {
                                         pcom = false;
+                                        setT = _dt;
                                     }
                                 }
                             }

@@ -13,6 +13,7 @@ public interface XmlType {
     byte[] _cdt = "<!DOCTYPE ".getBytes();
     byte[] _cde = "<![CDATA[".getBytes();
     byte[] _cd = "]]>".getBytes();
+    byte[] _dt = "]>".getBytes();
     byte[] _ccm = "<!--".getBytes();
     byte[] _cm = "-->".getBytes();
     byte[] _ct = "</".getBytes();

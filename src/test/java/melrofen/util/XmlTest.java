@@ -71,10 +71,10 @@ public class XmlTest {
 
     @Test
     public void formatWritesIndentedMarkupThatParsesBack() throws Exception {
-        String fn = write("f.xml", "<?xml version=\"1.0\"?>\n<doc id=\"d1\">\n  <e/>\n  <t>hi &amp; bye</t>\n"
+        String fn = write("f.xml", "<?xml version=\"1.0\"?>\n<!DOCTYPE doc [<!ELEMENT e EMPTY>]>\n<doc id=\"d1\">\n  <e/>\n  <t>hi &amp; bye</t>\n"
                 + "  <s>&nbsp;</s>\n  <!-- c -->\n  <d><![CDATA[a<b]]></d>\n</doc>\n");
         Xml.main(new String[]{fn, "x"});
-        assertEquals("<?xml version=\"1.0\"?>\r\n<doc id=\"d1\">\r\n   <e />\r\n   <t>hi &amp; bye</t>\r\n"
+        assertEquals("<?xml version=\"1.0\"?>\r\n<!DOCTYPE doc [<!ELEMENT e EMPTY>]>\r\n<doc id=\"d1\">\r\n   <e />\r\n   <t>hi &amp; bye</t>\r\n"
                 + "   <s>&nbsp;</s>\r\n<!--c-->\r\n   <d>\r\n\r\n   <![CDATA[a<b]]>\r\n   </d>\r\n</doc>\r\n",
                 read(fn + "_out"));
         assertEquals(records(xml.getElemRefsB(fn)), records(xml.getElemRefsB(fn + "_out")));
@@ -143,15 +143,15 @@ public class XmlTest {
 
     @Test
     public void formatWritesStringRecordsUpToTheLimit() throws Exception {
-        String fn = write("g.xml", "<r><a k=\"v\">x</a><s>&nbsp;&nbsp;</s><!--c--><d><![CDATA[q]]></d></r>");
+        String fn = write("g.xml", "<!DOCTYPE r [<!ENTITY q \"x\">]><r><a k=\"v\">x</a><s>&nbsp;&nbsp;</s><!--c--><d><![CDATA[q]]></d></r>");
         ListVect f = xml.getElemRefsList(fn, tmp.getRoot().getPath(), 0);
         xml.format(f, fn, "", 0);
-        assertEquals("<r>\r\n   <a k=\"v\">\r\n      x\r\n   </a>\r\n   <s>&nbsp;&nbsp;</s>\r\n<!-- c -->\r\n   <d>\r\n\r\n"
+        assertEquals("<!DOCTYPE r [<!ENTITY q \"x\">]>\r\n<r>\r\n   <a k=\"v\">\r\n      x\r\n   </a>\r\n   <s>&nbsp;&nbsp;</s>\r\n<!-- c -->\r\n   <d>\r\n\r\n"
                 + "   <![CDATA[ q ]]>\r\n   </d>\r\n</r>\r\n", formatted(f));
         f.clear();
         f = xml.getElemRefsList(fn, tmp.getRoot().getPath(), 0);
         xml.format(f, fn, "", 5);
-        assertEquals("<r>\r\n   <a k=\"v\">\r\n\r\nMaximum Length Exceeded\r\n", formatted(f));
+        assertEquals("<!DOCTYPE r [<!ENTITY q \"x\">]>\r\n\r\nMaximum Length Exceeded\r\n", formatted(f));
         f.clear();
     }
 
