@@ -59,7 +59,7 @@ public class Xml implements XmlType {
      * bytes for forms of up to six bytes are accepted.
      */
     public byte[] decodeUtf8(byte[] aByte, int[] pos) {
-        int bMax = aByte[pos[0]];
+        int bMax = 1;
         int bMi = pos[0];
         pos[0]++;
         byte[] out = new byte[1];
@@ -67,7 +67,6 @@ public class Xml implements XmlType {
         if ((aByte[bMi] & 0x80) == 0) {
             return new Copy().arrayCopy(out);
         }
-        bMax = 1;
         if ((aByte[bMi] & 0xfe) == 0xfc) {
             bMax = 6;
             // Too few bytes are left for the sequence the lead byte announces.
@@ -211,7 +210,6 @@ public class Xml implements XmlType {
     public void format(ListVect file, String fn, String fs, int msx) {
 
         String line = "";
-        Util strUtil = new Util();
         try {
             // Each start tag (type 2) and attribute (type 3) pushes its type, and each end record
             // (type 10) pops one. cls thus tells whether an end closes an element (2) or an
@@ -303,8 +301,6 @@ public class Xml implements XmlType {
                 if (firstTime) {
                     firstTime = false;
                     prevTyp = typ;
-                    flg = flg;
-                    anm = anm;
                     prevBase = base;
                     pMi = mi;
                     pBgl = bgl;
@@ -500,8 +496,6 @@ public class Xml implements XmlType {
                     }
 
                     prevTyp = typ;
-                    flg = flg;
-                    anm = anm;
                     prevBase = base;
                     pMi = mi;
                     pBgl = bgl;
@@ -534,7 +528,6 @@ public class Xml implements XmlType {
     public void formatb(ListVect file, String fn, String tn, int msx) {
 
         byte[] line = new byte[0];
-        new Util();
         try {
             Vector stack = new Vector();
             // last must start with no segments, which initLast provides.
@@ -612,8 +605,6 @@ public class Xml implements XmlType {
                 if (firstTime) {
                     firstTime = false;
                     prevTyp = typ;
-                    flg = flg;
-                    anm = new Copy().arrayCopy(anm);
                     prevBase = new Copy().arrayCopy(base);
                     pMi = mi;
                     pBgl = new Copy().arrayCopy(bgl);
@@ -787,8 +778,6 @@ public class Xml implements XmlType {
                     }
 
                     prevTyp = typ;
-                    flg = flg;
-                    anm = new Copy().arrayCopy(anm);
                     prevBase = new Copy().arrayCopy(base);
                     pMi = mi;
                     pBgl = new Copy().arrayCopy(bgl);
@@ -987,7 +976,6 @@ public class Xml implements XmlType {
             // ir is the file position of the current buffer window
             int ix = 0;
             int ir = 0;
-            int io = l1;
             int im = 0;
             int i = 0;
             int msxx = 0;
@@ -1577,7 +1565,6 @@ public class Xml implements XmlType {
             out.writeInt(io, 0);
             byte[] value = f.read(i++, 0);
             out.write(new String(value), 0);
-            int flg = io & 0x0f;
             if ((io & 0x40) > 0) {
                 value = f.read(i++, 0);
                 out.write(new String(value), 0);
@@ -1884,7 +1871,6 @@ public class Xml implements XmlType {
         if (aByte.length > 0) {
             int[] pos = new int[1];
             ByteArrayOutputStream outStream = new ByteArrayOutputStream();
-            outStream.reset();
             do {
                 byte[] b = decodeUtf8(aByte, pos);
                 // decodeUtf8 returns a single byte only for input it passes through, and at least
@@ -1918,7 +1904,7 @@ public class Xml implements XmlType {
         boolean tb = false;
         boolean nv = false;
         XmlMsgB msgB = new XmlMsgB();
-        int l, i = -1;
+        int l;
         Vector vc = new Vector();
         FileVect out = new FileVect();
         out.open(tn + "_html_to_csv", 1);
@@ -2010,7 +1996,6 @@ public class Xml implements XmlType {
                 for (int i = 0; i < size; ++i) {
                     byte[] aByte = file.read(i, 1);
                     rfile.writeRfile(raf, aByte, false);
-                    aByte = xml.array.subarray(aByte, 0, aByte.length - 2);
                 }
                 rfile.closeRfile(raf, dir);
 
@@ -2077,7 +2062,6 @@ public class Xml implements XmlType {
             }
         }
         if (out != null) {
-            io = new Io();
             io.writeFileVectBytes(args[ai] + "_layout", out, 0);
             out.clear();
         }
