@@ -936,23 +936,6 @@ public class Xml implements XmlType {
             byte[] aByte = new byte[eEnd];
             raf.readFully(aByte);
 
-            byte _gte, _lb;
-            _gte = 0x3e;
-            _lb = 0x5b;
-            byte[] _ltb = _lt;
-            byte[] _gtb = _gt;
-            byte[] _cdb = _cd;
-            byte[] _ctb = _ct;
-            byte[] _cmb = _cm;
-            byte[] _prb = _pr;
-            byte[] _cdeb = _cde;
-            byte[] _cdtb = _cdt;
-            byte[] _ccmb = _ccm;
-            byte[] _cprb = _cpr;
-            byte[][] xs = _xs;
-            byte[][] hs = _hs;
-            byte[][] he = _he;
-
             boolean cont = true;
             boolean canStore = true;
             boolean canDat = false;
@@ -961,17 +944,17 @@ public class Xml implements XmlType {
             int setI = -1;
             int refT = elemTag;
             int refM = 0;
-            byte[] setT = _gtb;
+            byte[] setT = _gt;
 
             byte[] storeB = new byte[0];
             htm = new FileTypes().isHtml(fn, aByte);
-            byte[][] hsx = xs;
+            byte[][] hsx = _xs;
             if (htm) {
-                hsx = hs;
+                hsx = _hs;
             }
             byte[][] he2 = new byte[0][];
             if (htm) {
-                he2 = he;
+                he2 = _he;
             }
             // ir is the file position of the current buffer window
             int ix = 0;
@@ -1029,27 +1012,27 @@ public class Xml implements XmlType {
 
                     // At each '<', up to 36 bytes are copied and upper-cased so the opener tests
                     // below ignore case.
-                    if (aByte[ix] == _ltb[0]) {
+                    if (aByte[ix] == _lt[0]) {
 
                         byte[] b = new Copy().arrayCopy(aByte, ix, 0x24);
                         array.textToUpper(b);
                         setI = ix;
                         pass = false;
-                        setT = _gtb;
+                        setT = _gt;
                         refT = elemTag;
-                        refM = _ltb.length;
+                        refM = _lt.length;
                         boolean norm = true;
                         byte[] t;
                         // A name from hsx followed by a space or '>' is an elemBgl element. storeB
                         // keeps the name as written plus a space so the element text can be
                         // rebuilt. The check runs only while enough of the file remains past i.
                         for (int j = 0; j < hsx.length && norm; ++j) {
-                            t = array.append(_ltb, hsx[j], Ascii._SP);
-                            byte[] t2 = array.append(_ltb, hsx[j], _gtb);
+                            t = array.append(_lt, hsx[j], Ascii._SP);
+                            byte[] t2 = array.append(_lt, hsx[j], _gt);
                             if (offset > i + t.length + 1) {
                                 if (array.isEqual(b, 0, t.length, t, 0) || array.isEqual(b, 0, t2.length, t2, 0)) {
                                     norm = false;
-                                    setT = _gtb;
+                                    setT = _gt;
                                     refT = elemBgl;
                                     refM = hsx[j].length + 1;
                                     storeB = array.append(new Copy().arrayCopy(aByte, ix + 1, hsx[j].length), Ascii._SP);
@@ -1061,12 +1044,12 @@ public class Xml implements XmlType {
                         // closer is not stored (canStore false), since the element was already
                         // closed at its start.
                         for (int j = 0; j < he2.length && norm; ++j) {
-                            t = array.append(_ltb, he2[j], _gtb);
-                            byte[] t2 = array.append(_ltb, Ascii._FS, he2[j], _gtb);
+                            t = array.append(_lt, he2[j], _gt);
+                            byte[] t2 = array.append(_lt, Ascii._FS, he2[j], _gt);
                             if (offset > i + t.length + 1) {
                                 if (array.isEqual(b, 0, t.length, t, 0)) {
                                     norm = false;
-                                    setT = _gtb;
+                                    setT = _gt;
                                     refT = elemBge;
                                     refM = he2[j].length + 1;
                                     storeB = array.append(new Copy().arrayCopy(aByte, ix + 1, he2[j].length), Ascii._SP);
@@ -1079,29 +1062,29 @@ public class Xml implements XmlType {
                         // Other openers are told apart by fixed prefixes. setT is the terminator
                         // searched for, and refM the opener length to skip.
                         if (norm) {
-                            if (array.isEqual(b, 0, _cdeb.length, _cdeb, 0)) {
-                                setT = _cdb;
+                            if (array.isEqual(b, 0, _cde.length, _cde, 0)) {
+                                setT = _cd;
                                 refT = elemCda;
-                                refM = _cdeb.length;
-                            } else if (array.isEqual(b, 0, _ccmb.length, _ccmb, 0)) {
-                                setT = _cmb;
+                                refM = _cde.length;
+                            } else if (array.isEqual(b, 0, _ccm.length, _ccm, 0)) {
+                                setT = _cm;
                                 refT = elemCmt;
-                                refM = _ccmb.length;
-                            } else if (array.isEqual(b, 0, _cprb.length, _cprb, 0)) {
-                                setT = _prb;
+                                refM = _ccm.length;
+                            } else if (array.isEqual(b, 0, _cpr.length, _cpr, 0)) {
+                                setT = _pr;
                                 refT = elemPri;
-                                refM = _cprb.length;
-                            } else if (array.isEqual(b, 0, _cdtb.length, _cdtb, 0)) {
-                                setT = _gtb;
+                                refM = _cpr.length;
+                            } else if (array.isEqual(b, 0, _cdt.length, _cdt, 0)) {
+                                setT = _gt;
                                 refT = elemDtp;
-                                refM = _cdtb.length;
+                                refM = _cdt.length;
                                 boolean pcom = true;
                                 for (int j = ix; j < aByte.length && pcom; ++j) {
-                                    if (aByte[j] == _gte) {
+                                    if (aByte[j] == _gt[0]) {
                                         pcom = false;
-                                        setT = _gtb;
+                                        setT = _gt;
                                     }
-                                    if (aByte[j] == _lb) {
+                                    if (aByte[j] == Ascii._LB[0]) {
                                         pcom = false;
                                         setT = _dt;
                                     }

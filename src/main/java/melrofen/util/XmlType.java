@@ -16,7 +16,6 @@ public interface XmlType {
     byte[] _dt = "]>".getBytes();
     byte[] _ccm = "<!--".getBytes();
     byte[] _cm = "-->".getBytes();
-    byte[] _ct = "</".getBytes();
     byte[] _rn = "\r\n".getBytes();
     byte[] _eqt = "=\"".getBytes();
     byte[] _clv = " />".getBytes();
