@@ -568,7 +568,7 @@ public class Xml implements XmlType {
                     typ = io & 0x0f;
                     flg = io & 0xf0;
                     anm = file.read(i++, 0);
-                    base = array.arrayToArrays(anm, (byte) 33, 0, true);
+                    base = array.arrayToArrays(anm, Ascii._EX[0], 0, true);
                     mi = prevBase.length;
                     if (i == 2 && anm.length > 2) {
                         byte[] test = array.subarray(anm, 0, 3);
@@ -716,7 +716,7 @@ public class Xml implements XmlType {
                         byte[] out = setEscape(pBgr);
                         boolean spaces = (out.length > 0);
                         for (int c = 0; c < out.length && spaces; ++c) {
-                            if (out[c] != 0x20) {
+                            if (out[c] != Ascii._SP[0]) {
                                 spaces = false;
                             }
                         }
@@ -1312,7 +1312,7 @@ public class Xml implements XmlType {
                     boolean nuke = false;
                     // A leading '/' marks a closing tag. It must match the top of the stack ("/" +
                     // name), compared in upper case for HTML.
-                    if (aByte[0] == 0x2f) {
+                    if (aByte[0] == Ascii._FS[0]) {
                         if (stack.size() > 0) {
                             byte[] s1 = new Copy().arrayCopy((byte[]) stack.elementAt(stack.size() - 1));
                             s1 = array.append(Ascii._FS, s1);
@@ -1358,7 +1358,7 @@ public class Xml implements XmlType {
                         // A trailing '/' makes the tag self-closing and is cut off before the
                         // attributes are split. elemBgl and elemBge elements are always closed at
                         // once.
-                        if (aByte[aByte.length - 1] == 0x2f) {
+                        if (aByte[aByte.length - 1] == Ascii._FS[0]) {
                             aByte = array.subarray(aByte, 0, aByte.length - 1);
                             nuke = true;
                         }
@@ -1615,10 +1615,10 @@ public class Xml implements XmlType {
         if (aByte.length > 0) {
             try {
                 boolean last2 = false;
-                if (aByte[aByte.length - 1] == 0x21) {
+                if (aByte[aByte.length - 1] == Ascii._EX[0]) {
                     last2 = true;
                 }
-                b = array.arrayToArrays(aByte, (byte) 33, 0, true);
+                b = array.arrayToArrays(aByte, Ascii._EX[0], 0, true);
                 boolean body = true;
                 if (b[0].length < 1) {
                     b[0] = new Copy().arrayCopy(last[0][0]);
@@ -1683,7 +1683,7 @@ public class Xml implements XmlType {
                         quote = false;
                     }
                 } else {
-                    if (headP.charAt(i) == 0x3d) {
+                    if (headP.charAt(i) == '=') {
                         blank = true;
                         s = headP.substring(refI, i);
                         f = rmEscape(s);
@@ -1756,21 +1756,21 @@ public class Xml implements XmlType {
         byte[] s, f;
         boolean quote = false;
         boolean blank = true;
-        byte type = 0x22;
+        byte type = Ascii._QT[0];
         int refI = 0;
         int iLen = headP.length;
 
         for (int i = 0; i < iLen; ++i) {
             if (blank) {
-                if (headP[i] != 0x20) {
+                if (headP[i] != Ascii._SP[0]) {
                     blank = false;
-                    if (headP[i] == 0x22) {
+                    if (headP[i] == Ascii._QT[0]) {
                         quote = true;
-                        type = 0x22;
+                        type = Ascii._QT[0];
                     }
-                    if (headP[i] == 0x27) {
+                    if (headP[i] == Ascii._AP[0]) {
                         quote = true;
-                        type = 0x27;
+                        type = Ascii._AP[0];
                     }
                 }
             } else {
@@ -1861,7 +1861,7 @@ public class Xml implements XmlType {
                 if (b.length == 1) {
                     outStream.write(b, 0, 1);
                 } else {
-                    outStream.write(utf, 0, 3);
+                    outStream.write(utf, 0, utf.length);
                     outStream.write(b, 0, b.length);
                     outStream.write(Ascii._SC, 0, 1);
                 }
