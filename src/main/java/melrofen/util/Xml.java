@@ -802,20 +802,20 @@ public class Xml implements XmlType {
         }
     }
 
-    public String getBase(XmlMsg msg, int bfk) {
-        return getBase(msg.last, bfk, 0);
+    public String getBase(XmlMsg msg, int length) {
+        return getBase(msg.last, length, 0);
     }
 
-    public String getBase(XmlMsg msg, int bfk, int l1) {
-        return getBase(msg.last, bfk, l1);
+    public String getBase(XmlMsg msg, int length, int l1) {
+        return getBase(msg.last, length, l1);
     }
 
-    public byte[] getBase(XmlMsgB msg, int bfk) {
-        return getBase(msg.last, bfk, 0);
+    public byte[] getBase(XmlMsgB msg, int length) {
+        return getBase(msg.last, length, 0);
     }
 
-    public byte[] getBase(XmlMsgB msg, int bfk, int l1) {
-        return getBase(msg.last, bfk, l1);
+    public byte[] getBase(XmlMsgB msg, int length, int l1) {
+        return getBase(msg.last, length, l1);
     }
 
     /**
@@ -832,7 +832,7 @@ public class Xml implements XmlType {
         if (length < 1) {
             return out;
         }
-        out += last[0][0 + l1];
+        out += last[0][l1];
         for (int i2 = 1; i2 < length; ++i2) {
             out += "!" + last[0][i2 + l1];
         }
@@ -848,27 +848,27 @@ public class Xml implements XmlType {
         if (length < 1) {
             return new Copy().arrayCopy(out);
         }
-        out = array.append(out, last[0][0 + l1]);
+        out = array.append(out, last[0][l1]);
         for (int i2 = 1; i2 < length; ++i2) {
             out = array.append(out, Ascii._EX, last[0][i2 + l1]);
         }
         return new Copy().arrayCopy(out);
     }
 
-    public String getBaseEnd(XmlMsg msg, int bfk) {
-        return getBaseEnd(msg.last, bfk, 0);
+    public String getBaseEnd(XmlMsg msg, int length) {
+        return getBaseEnd(msg.last, length, 0);
     }
 
-    public String getBaseEnd(XmlMsg msg, int bfk, int l1) {
-        return getBaseEnd(msg.last, bfk, l1);
+    public String getBaseEnd(XmlMsg msg, int length, int l1) {
+        return getBaseEnd(msg.last, length, l1);
     }
 
-    public byte[] getBaseEnd(XmlMsgB msg, int bfk) {
-        return getBaseEnd(msg.last, bfk, 0);
+    public byte[] getBaseEnd(XmlMsgB msg, int length) {
+        return getBaseEnd(msg.last, length, 0);
     }
 
-    public byte[] getBaseEnd(XmlMsgB msg, int bfk, int l1) {
-        return getBaseEnd(msg.last, bfk, l1);
+    public byte[] getBaseEnd(XmlMsgB msg, int length, int l1) {
+        return getBaseEnd(msg.last, length, l1);
     }
 
     /**
@@ -930,8 +930,8 @@ public class Xml implements XmlType {
             int area = 2000;
             int maxArea = 65536 - area;
             raf = rfile.getRaf(fn, false);
-            int offset = (int) raf.length();
-            int eEnd = Math.min(maxArea, offset);
+            int fileSize = (int) raf.length();
+            int eEnd = Math.min(maxArea, fileSize);
             int l1 = eEnd;
             byte[] aByte = new byte[eEnd];
             raf.readFully(aByte);
@@ -970,7 +970,7 @@ public class Xml implements XmlType {
                 setI = -1;
                 boolean pass = true;
 
-                while (i < offset && pass) {
+                while (i < fileSize && pass) {
 
                     // ix moves by as many bytes as i did since the last pass; i counts file bytes
                     // scanned, ix indexes the window.
@@ -978,17 +978,17 @@ public class Xml implements XmlType {
                     im = i;
                     // msx above zero stops the scan, after the record in progress, once more than
                     // msx file bytes have been passed.
-                    if (msx > 0 && i > (msx)) {
+                    if (msx > 0 && i > msx) {
                         cont = false;
                     }
 
-                    if (aByte.length - ix < area && l1 < offset) {
+                    if (aByte.length - ix < area && l1 < fileSize) {
 
                         // dif keeps the distance back to the start of pending text so refI can be
                         // moved into the new window.
                         int dif = ix - refI;
 
-                        int max = ((offset - l1) > maxArea ? maxArea : offset - l1);
+                        int max = ((fileSize - l1) > maxArea ? maxArea : fileSize - l1);
                         // New window start is area bytes before the current position. Example:
                         // window at 0 with ix 61600 and area 2000 gives ir 59600, and ix becomes
                         // 2000.
@@ -998,9 +998,9 @@ public class Xml implements XmlType {
                         l1 = ir + bb.length;
                         // If no more than maxArea bytes would remain after this window, it is
                         // stretched to the end of the file and no further reload is needed.
-                        if ((offset - l1) < maxArea + 1) {
-                            bb = new byte[max + area + offset - l1];
-                            l1 = offset;
+                        if ((fileSize - l1) < maxArea + 1) {
+                            bb = new byte[max + area + fileSize - l1];
+                            l1 = fileSize;
                         }
                         raf.seek(ir);
                         raf.readFully(bb);
@@ -1029,7 +1029,7 @@ public class Xml implements XmlType {
                         for (int j = 0; j < hsx.length && norm; ++j) {
                             t = array.append(_lt, hsx[j], Ascii._SP);
                             byte[] t2 = array.append(_lt, hsx[j], _gt);
-                            if (offset > i + t.length + 1) {
+                            if (fileSize > i + t.length + 1) {
                                 if (array.isEqual(b, 0, t.length, t, 0) || array.isEqual(b, 0, t2.length, t2, 0)) {
                                     norm = false;
                                     setT = _gt;
@@ -1046,7 +1046,7 @@ public class Xml implements XmlType {
                         for (int j = 0; j < he2.length && norm; ++j) {
                             t = array.append(_lt, he2[j], _gt);
                             byte[] t2 = array.append(_lt, Ascii._FS, he2[j], _gt);
-                            if (offset > i + t.length + 1) {
+                            if (fileSize > i + t.length + 1) {
                                 if (array.isEqual(b, 0, t.length, t, 0)) {
                                     norm = false;
                                     setT = _gt;
@@ -1225,10 +1225,10 @@ public class Xml implements XmlType {
             Vector stack = new Vector();
             boolean html = getElements(fn, tmp, msx);
 
-            int offset = tmp.size(0);
+            int count = tmp.size(0);
             int msxx = 0;
             int i = 0;
-            while (i < offset) {
+            while (i < count) {
                 if (!fast && msxx++ > 8000) {
                     msxx = 0;
                     Thread.sleep(20);
@@ -1240,7 +1240,7 @@ public class Xml implements XmlType {
                 // Checked just after the last raw record is read. If that record closes the root,
                 // only the root is still open, so more than one open entry means unclosed start
                 // tags.
-                if (offset == i && stack.size() > 1) {
+                if (count == i && stack.size() > 1) {
                     err.addElement("error: extra start tags");
                 }
 
@@ -1574,9 +1574,9 @@ public class Xml implements XmlType {
         String[] b = new String[]{""};
         if (a_string.length() > 0) {
             try {
-                boolean last2 = false;
+                boolean endRecord = false;
                 if (a_string.charAt(a_string.length() - 1) == '!') {
-                    last2 = true;
+                    endRecord = true;
                 }
                 b = strUtil.stringToArray(a_string, '!', 0, true);
                 boolean body = true;
@@ -1584,9 +1584,8 @@ public class Xml implements XmlType {
                     b[0] = last[0][0];
                 }
                 out += b[0];
-                int i1;
-                for (i1 = 1; i1 < b.length; ++i1) {
-                    if (last2 && (i1 == b.length - 1)) {
+                for (int i1 = 1; i1 < b.length; ++i1) {
+                    if (endRecord && (i1 == b.length - 1)) {
                         out += "!";
                     } else {
                         if (body && b[i1].length() < 1 && last[0].length > i1) {
@@ -1614,9 +1613,9 @@ public class Xml implements XmlType {
         byte[][] b = new byte[0][0];
         if (aByte.length > 0) {
             try {
-                boolean last2 = false;
+                boolean endRecord = false;
                 if (aByte[aByte.length - 1] == Ascii._EX[0]) {
-                    last2 = true;
+                    endRecord = true;
                 }
                 b = array.arrayToArrays(aByte, Ascii._EX[0], 0, true);
                 boolean body = true;
@@ -1624,9 +1623,8 @@ public class Xml implements XmlType {
                     b[0] = new Copy().arrayCopy(last[0][0]);
                 }
                 out = new Copy().arrayCopy(b[0]);
-                int i1;
-                for (i1 = 1; i1 < b.length; ++i1) {
-                    if (last2 && (i1 == b.length - 1)) {
+                for (int i1 = 1; i1 < b.length; ++i1) {
+                    if (endRecord && (i1 == b.length - 1)) {
                         out = array.append(out, Ascii._EX);
                     } else {
                         if (body && b[i1].length < 1 && last[0].length > i1) {
@@ -1964,8 +1962,8 @@ public class Xml implements XmlType {
             h2c = true;
         }
 
-        int ai;
-        ListVect file = xml.getElemRefsArray(args[ai = (h2c ? 1 : 0)], dir, 0);
+        int ai = h2c ? 1 : 0;
+        ListVect file = xml.getElemRefsArray(args[ai], dir, 0);
 
         if (!h2c) {
             if (args.length > 1) {
